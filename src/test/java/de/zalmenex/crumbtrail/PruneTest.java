@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import de.zalmenex.crumbtrail.pruner.CrumbTrail;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
