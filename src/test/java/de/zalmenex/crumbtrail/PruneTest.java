@@ -71,6 +71,9 @@ public class PruneTest {
 	public void removeOnlyCyclesSkipsPassingFilesAndDebugTraces() throws Exception {
 		DefaultDirectedGraph<String, DefaultEdge> g = graph("R>a", "a>b", "b>c", "c>a", "c>g1", "b>g2");
 		Set<String> good = set("g1", "g2");
+		File[] earlier = new File("data/jdoe").listFiles((dir, name) -> name.startsWith("onlycycles_"));
+		for (File f : earlier == null ? new File[0] : earlier)
+			f.delete();
 		prune(g, good, set(), "onlycycles", false, true, true);
 
 		assertPruned(g, "R", good);
