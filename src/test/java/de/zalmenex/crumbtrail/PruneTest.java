@@ -67,6 +67,25 @@ public class PruneTest {
 		assertFalse(g.containsVertex("u"));
 	}
 
+	@Test(timeout = 30000)
+	public void pruneKeepsEveryGoodReachable() throws Exception {
+		// R is taken from its postponed level before b and a are layered.
+		DefaultDirectedGraph<String, DefaultEdge> g = graph("R>a", "a>b", "b>c", "c>d", "c>e", "e>d", "d>g1",
+				"R>g2");
+		prune(g, set("g1", "g2"), set(), "earlyroot", false, false, false);
+		assertEquals(8, g.edgeSet().size());
+
+		// R reaches the postponed n8 when it is a source, and is never a source again.
+		g = graph("R>n9", "n9>n12", "n12>n8", "n8>n0", "n8>n10", "n0>n5", "n0>n10", "n5>n6", "n6>n2", "n10>n2");
+		prune(g, set("n2", "n12"), set(), "skippedroot", false, false, false);
+		assertPruned(g, "R", set("n2", "n12"));
+
+		// n4 reaches the postponed n9 when it is a source, and n4->n16 goes with the cycle.
+		g = graph("R>n16", "n16>n9", "n16>n10", "n9>n1", "n9>n8", "n8>n12", "n10>n4", "n4>n2", "n4>n16", "n2>n11");
+		prune(g, set("n1", "n12", "n11"), set(), "skippednode", false, false, false);
+		assertPruned(g, "R", set("n1", "n12", "n11"));
+	}
+
 	@Test
 	public void removeOnlyCyclesSkipsPassingFilesAndDebugTraces() throws Exception {
 		DefaultDirectedGraph<String, DefaultEdge> g = graph("R>a", "a>b", "b>c", "c>a", "c>g1", "b>g2");

@@ -4,6 +4,7 @@ import static de.zalmenex.crumbtrail.PruneTest.graph;
 import static de.zalmenex.crumbtrail.PruneTest.set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -94,6 +95,21 @@ public class ToolsTest {
 		assertSame(ab, breakCycle(g, "b", "a"));
 		assertTrue(g.containsEdge("b", "a"));
 		assertFalse(g.containsEdge("a", "b"));
+
+		// Run by main in a JVM of its own: no edge of the cycle may go, which ends that JVM.
+		new File("unbreakable.log").delete();
+		Process run = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				System.getProperty("java.class.path"), ToolsTest.class.getName())
+				.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		assertNotEquals(0, run.waitFor());
+		assertTrue(Files.readAllLines(Paths.get("unbreakable.log")).contains("$T-CYCLE :[(y : z), (z : x), (x : y)]"));
+	}
+
+	// x->y and z->x lie on the protected paths to y, and without y->z the good is cut off.
+	public static void main(String[] args) throws Exception {
+		CrumbTrail.removeCyclesOverEdge(true, 0, "T", "y", "x", graph("R>x", "x>y", "y>z", "z>x", "z>g"), "R",
+				it.uniroma1.lcl.jlt.util.Files.getBufferedWriter("unbreakable.log"), set("R", "z"), new HashSet<String>(),
+				true, set("g"));
 	}
 
 	@Test

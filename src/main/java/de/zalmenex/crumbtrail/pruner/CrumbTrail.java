@@ -130,6 +130,8 @@ public class CrumbTrail {
 			}
 		}
 		int max = 0;
+		boolean cut = false;
+		Set<String> skipped = new HashSet<String>();
 		Set<String> saved = new HashSet<String>();
 
 		System.out.println("removecycles out of");
@@ -245,7 +247,7 @@ public class CrumbTrail {
 		}
 		
 		// One layer per pass, built upward from the leaves along incoming edges. The loop ends
-		// once the root is analyzed and no postponed level lies beyond leveli.
+		// once the root is analyzed, no postponed level lies beyond leveli and no leaf is cut off.
 		do {
 
 			if (debug) {
@@ -357,7 +359,8 @@ public class CrumbTrail {
 											if (!found) {
 												node2pusher.put(so, s);
 												nextlevel.add(so);
-											}
+											} else
+												skipped.add(so);
 										}
 									}
 								}
@@ -1082,6 +1085,27 @@ public class CrumbTrail {
 					}
 				}
 
+				// Layering goes on past the root while the saved vertices alone, which are all
+				// that stays after the loop, leave some leaf cut off from it.
+				cut = false;
+				if (analyzed.contains(rootLabel)) {
+					DefaultDirectedGraph<String, DefaultEdge> kept = (DefaultDirectedGraph<String, DefaultEdge>) noisyGraph.clone();
+					Set<String> unsaved = new HashSet<String>(kept.vertexSet());
+					unsaved.removeAll(saved);
+					unsaved.removeAll(leafNodes);
+					kept.removeAllVertices(unsaved);
+					cut = quickCheck(kept, rootLabel, leafNodes);
+				}
+				// Once nothing else is left to layer, the sources skipped so far come back in the
+				// next level if the root is still not analyzed or a leaf is still cut off.
+				if (nextlevel.isEmpty() && max <= leveli && (cut || !analyzed.contains(rootLabel))) {
+					skipped.removeAll(saved);
+					for (String s : skipped)
+						pushed.put(leveli + 1, s);
+					cut = !skipped.isEmpty();
+					skipped.clear();
+				}
+
 				if (debug) {
 					bw.write("$SAVED:" + saved.size() + "\n");
 					bw.write("$MAX: " + max + "\n");
@@ -1098,7 +1122,7 @@ public class CrumbTrail {
 				
 
 			
-		} while (!analyzed.contains(rootLabel) || max > leveli);
+		} while (!analyzed.contains(rootLabel) || max > leveli || cut);
 
 		// Any vertex never placed in a kept layer is dropped.
 		Set<String> appv = new HashSet<String>(noisyGraph.vertexSet());
@@ -1139,9 +1163,12 @@ public class CrumbTrail {
 				
 			}
 			
-			// The check runs after every pass, and a failed check ends the JVM.
-			if (!sanityCheck(noisyGraph, rootLabel, leafNodes, intermediate))
-		    	System.exit(0);
+			// The check runs after every pass, and a failed check closes the log and ends the JVM
+			// with status 1.
+			if (!sanityCheck(noisyGraph, rootLabel, leafNodes, intermediate)) {
+				bw.close();
+		    	System.exit(1);
+			}
 			
 		} while (removed);
 
@@ -1320,7 +1347,7 @@ public class CrumbTrail {
 	/**
 	 * Breaks every cycle through the edge so->s, one edge per pass, until that edge is gone or no
 	 * path leads back from s to so. Returns the last edge it removed, or null if it removed none.
-	 * If no edge of a found cycle may be removed, the whole process exits.
+	 * If no edge of a found cycle may be removed, the whole process exits with status 1.
 	 */
 	private static DefaultEdge removeCycle(boolean additional, int leveli,
 			String s, ArrayList<ArrayList<DefaultEdge>> p_r_s, String so,
@@ -1431,10 +1458,11 @@ public class CrumbTrail {
 			}
 
 			// Every edge of the cycle was protected, or its removal cut a good node off from the
-			// root. This ends the JVM, not just this call.
+			// root. This flushes the caller's log and ends the JVM with status 1, not just this call.
 			if (!ifound) {
 				System.out.println("ERR: " + label + ":" + B + "->" + C);
-				System.exit(0);
+				bw.flush();
+				System.exit(1);
 			}
 
 		}
