@@ -1086,9 +1086,10 @@ public class CrumbTrail {
 				}
 
 				// Layering goes on past the root while the saved vertices alone, which are all
-				// that stays after the loop, leave some leaf cut off from it.
+				// that stays after the loop, leave some leaf cut off from it. With a postponed
+				// level ahead the loop goes on anyway, so the graph is not copied then.
 				cut = false;
-				if (analyzed.contains(rootLabel)) {
+				if (analyzed.contains(rootLabel) && max <= leveli) {
 					DefaultDirectedGraph<String, DefaultEdge> kept = (DefaultDirectedGraph<String, DefaultEdge>) noisyGraph.clone();
 					Set<String> unsaved = new HashSet<String>(kept.vertexSet());
 					unsaved.removeAll(saved);
