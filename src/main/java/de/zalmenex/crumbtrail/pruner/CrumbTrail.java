@@ -514,8 +514,8 @@ public class CrumbTrail {
 						// numerobins first holds the length of each chunk for Lists.partition, not
 						// the number of chunks: size/6, at least 1. For 120 nodes, chunks of 20
 						// give 6 chunks. For 50 nodes, chunks of 8 give 7 chunks (six of 8, one of
-						// 2). Below monothreadlimit the whole layer is one chunk. Line 471 then
-						// sets numerobins to the real chunk count, which sizes the pool.
+						// 2). Below monothreadlimit the whole layer is one chunk. The lines below
+						// then set numerobins to the real chunk count, which sizes the pool.
 						int numerobins = Math.max(nextlevel.size() / bins, 1);
 						List<List<String>> partition = new ArrayList<List<String>>();
 						if (nextlevel.size() >= monothreadlimit) {
@@ -813,7 +813,7 @@ public class CrumbTrail {
 										// added to saved are dropped after the main loop.
 										saved.addAll(nextlevel);
 										// This break leaves the PassingThread polling loop; the
-										// one at 742 leaves the LevelThread polling loop.
+										// one after that loop leaves the LevelThread polling loop.
 										break;
 									}
 
@@ -1225,8 +1225,8 @@ public class CrumbTrail {
 		for(String s:postponedcounts.keySet())
 			total+=postponedcounts.get(s);
 		System.out.println("TOTAL:"+total);
-		// The average is over every vertex present before the main loop, since line 229 gives each
-		// one an entry. It is NaN when there were none.
+		// The average is over every vertex present before the main loop, since count(s, 0) there
+		// gives each one an entry. It is NaN when there were none.
 		System.out.println("AVERAGE:"+total/postponedcounts.keySet().size());
 	}
 
