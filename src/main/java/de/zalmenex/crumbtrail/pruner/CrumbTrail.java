@@ -282,15 +282,6 @@ public class CrumbTrail {
 								pushed.removeAll(plevel);
 							}
 						}
-						int maxs=0;
-						Set<Integer> k = pushed.keySet();
-						for( int l:k){
-							int ik = l;
-							if (ik>maxs){
-							  maxs++;
-							}
-						}
-
 						leveli++;
 						nextlevel = new ArrayList<String>();
 						saveState(datatout, "Iteration:"+leveli,toGraph(new HashSet<String>(), noisyGraph, pushed, analyzed, removedPending, removedNoisy,removedEdges,roots,leafNodes,intermediate));
@@ -832,12 +823,6 @@ public class CrumbTrail {
 							}
 						}
 					}
-					Set<String> kprivileged = new HashSet<String>(intermediate);
-					kprivileged.retainAll(nextlevel);
-
-					Set<String> goodessential2 = new HashSet<String>(essential);
-					goodessential2.addAll(leafNodes);
-
 					// A leaf with a single entry in passing makes that node essential, and an
 					// intermediate node with a single entry in passingk does the same. essential
 					// is never cleared, so this carries over to later levels.
@@ -1314,7 +1299,6 @@ public class CrumbTrail {
 	public static Double getRank(String n, Set<String> good,Set<String> K, Set<String> essential,IntegerCounter<String> node2goods, IntegerCounter<String> node2ks,Set<String> analyzed) throws IOException 
 	{
 		double goodv=0.0;
-		double kv=0.0;
 		if (good!=null)
 			if (good.contains(n))
 			    return 0.0;
@@ -1513,10 +1497,8 @@ public class CrumbTrail {
 			BufferedWriter bw, Set<String> protec, Set<String> analyzed,
 			boolean debug, Set<String> good) throws IOException {
 		ArrayList<ArrayList<DefaultEdge>> p_r_s = null;
-		DefaultEdge removed = removeCycle(additional, leveli, s, p_r_s, t,
+		return removeCycle(additional, leveli, s, p_r_s, t,
 				result, root, label, bw, analyzed, protec, debug, good);
-
-		return removed;
 	}
 
 	/**

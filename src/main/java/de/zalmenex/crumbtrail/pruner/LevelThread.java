@@ -72,8 +72,7 @@ public class LevelThread implements Callable {
 
 	public synchronized void run() throws IOException {
 		
-		int size = this.level.size();
-		this.total = size;
+		this.total = this.level.size();
 	
 		
 		try {

@@ -75,8 +75,7 @@ public class PassingThread implements Callable {
 
 	public void run() throws IOException {
 
-		int size = this.level.size();
-		this.total = size;
+		this.total = this.level.size();
 
 		try {
 
@@ -89,9 +88,6 @@ public class PassingThread implements Callable {
 				this.actual++;
 
 				/* first check against good nodes */
-
-				Set<String> goodessential = new HashSet<String>(this.essential);
-				goodessential.addAll(this.goods);
 
 				BellmanFordShortestPath<String, DefaultEdge> bresults = new BellmanFordShortestPath<String, DefaultEdge>(
 						this.result, s);
